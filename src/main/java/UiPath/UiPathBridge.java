@@ -219,7 +219,8 @@ public class UiPathBridge implements Runnable
         for(c = 0; (c < vals1.size()) && (c < vals2.size()) && ( ((String)vals1.get(c)).equals((String)vals2.get(c)) == true ); c++);
 
         if( (c < vals1.size()) && (c < vals2.size()))
-            return ((Integer) Integer.valueOf((String) vals1.get(c))).compareTo(Integer.valueOf((String) vals2.get(c)));
+            // only the leading digits count, so that a suffix such as "17-ea" doesn't stop the parse
+            return ((Integer) Integer.valueOf(((String) vals1.get(c)).replaceAll("\\D.*", ""))).compareTo(Integer.valueOf(((String) vals2.get(c)).replaceAll("\\D.*", "")));
         else
         {
             return 0;

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -115,7 +117,7 @@ public class UiPathBridgeIT
 		assertStarts("DLL loaded from system search path", "-Djava.library.path=" + libs, "-jar", copy(JAR, root.resolve("plain")).toString());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void agentInjectionStartsBridgeInRunningProgram() throws Exception
 	{
 		Path dir = tmp.getRoot().toPath().toRealPath();
@@ -127,11 +129,15 @@ public class UiPathBridgeIT
 
 		new ProcessBuilder(Path.of(JAVA_HOME, "bin", "jcmd").toString(), String.valueOf(target.pid()), "JVMTI.agent_load",
 			Path.of(JAVA_HOME, "lib", "libinstrument.so").toString(), copy(JAR, dir).toString()).start().waitFor(60, TimeUnit.SECONDS);
-		target.getOutputStream().close();
 
-		String output = output(target);
+		// the bridge thread, started from the attach thread, is a daemon: the target must stay until it is done
+		BufferedReader lines = new BufferedReader(new InputStreamReader(target.getInputStream()));
+		String output = "", line;
+		while ((line = lines.readLine()) != null && !line.contains("UiPathV8.UiPathBridgeImpl created by UiPath.ImplementationClassLoader"))
+			output += line + "\n";
+		target.getOutputStream().close();
 		assertTrue(output, output.contains("UiPathBridge loaded by agent injection"));
 		assertTrue(output, output.contains("Interface DLL loaded from: " + library));
-		assertTrue(output, output.contains("UiPathV8.UiPathBridgeImpl created by UiPath.ImplementationClassLoader"));
+		assertTrue(output, line != null);
 	}
 }

@@ -41,6 +41,7 @@ public class UiPathBridgeTest
 		assertTrue(UiPathBridge.versionCompare("17.0.2", "1.5") > 0);
 		assertTrue(UiPathBridge.versionCompare("1.4.2", "1.5") < 0);
 		assertEquals(0, UiPathBridge.versionCompare("1.2.2", "1.2"));
+		assertTrue(UiPathBridge.versionCompare("17-ea", "1.5") > 0);
 	}
 
 	@Test
