@@ -251,12 +251,7 @@ public class UiPathBridge implements Runnable
             }
         }
 
-        Class cls = uiPathBridgeClass;  
-        if(cls == null)     
-        {
-            uiPathBridgeClass = cls = loadClassByName("UiPath.UiPathBridge");
-        }
-        CodeSource source  = cls.getProtectionDomain().getCodeSource();
+        CodeSource source  = UiPathBridge.class.getProtectionDomain().getCodeSource();
         URL javaBridgeAbsolutePath = source.getLocation();
         String normalizedJavaPath = GetParentPath(javaBridgeAbsolutePath.getPath());
 
@@ -443,7 +438,6 @@ public class UiPathBridge implements Runnable
 
     private Hashtable loadedImplementations = new Hashtable();
     private static boolean nativeBridgeInterfaceLoaded = false;
-    static Class uiPathBridgeClass;
 
 
     /* load the native UiPathJavaBridge library before the bridge is used */
@@ -467,14 +461,6 @@ public class UiPathBridge implements Runnable
                     }
                 }
         );
-    }
-
-    static Class loadClassByName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
