@@ -100,8 +100,7 @@ public class UiPathBridge implements Runnable
         {
         	URL[] jarUrl = createUrlArrayToJars(i_jarPath);
         	URLClassLoader loader = new ImplementationClassLoader(jarUrl, this.getClass().getClassLoader());
-			Object impl = null;
-			impl = Class.forName("UiPathV8.UiPathBridgeImpl", true, loader).newInstance();
+			Object impl = Class.forName("UiPathV8.UiPathBridgeImpl", true, loader).newInstance();
 			loadedImplementations.put(i_jarPath, impl);
 		}
 		catch(Exception ex)
@@ -216,11 +215,11 @@ public class UiPathBridge implements Runnable
             vals2.add(stringTokenizer.nextToken());
         }
 
-        for(c = 0; (c < vals1.size()) && (c < vals2.size()) && ( ((String)vals1.get(c)).equals((String)vals2.get(c)) == true ); c++);
+        for(c = 0; (c < vals1.size()) && (c < vals2.size()) && ( vals1.get(c).equals(vals2.get(c)) == true ); c++);
 
         if( (c < vals1.size()) && (c < vals2.size()))
             // only the leading digits count, so that a suffix such as "17-ea" doesn't stop the parse
-            return ((Integer) Integer.valueOf(((String) vals1.get(c)).replaceAll("\\D.*", ""))).compareTo(Integer.valueOf(((String) vals2.get(c)).replaceAll("\\D.*", "")));
+            return Integer.valueOf(((String) vals1.get(c)).replaceAll("\\D.*", "")).compareTo(Integer.valueOf(((String) vals2.get(c)).replaceAll("\\D.*", "")));
         else
         {
             return 0;
