@@ -417,20 +417,20 @@ public class UiPathBridge implements Runnable
     public native void javaShutdown();
     public native void run();
 
-    private static String GetParentPath(String str1)
+    private static String GetParentPath(String path)
     {
         try
         {
-            int index = str1.lastIndexOf("/");
+            int index = path.lastIndexOf("/");
             if(index != -1)
-                return str1.substring(0, index);
+                return path.substring(0, index);
         }
         catch(Exception ex)
         {
             System.err.println(ex.getMessage());
         }
 
-        return str1;
+        return path;
 
     }
 
